@@ -875,13 +875,17 @@ public final class Bridge {
     }
   }
 
+  /**
+   * The cloud-save twin of communityRequest: the session token goes out as X-Token and the body
+   * as JSON.
+   */
   static byte[] cloudRequest(
       String method,
       String path,
       byte[] body,
       String token,
       int limit) throws Exception {
-    throw new IOException("Sincronização de campanhas pausada.");
+    return requestBytes(method, path, body, limit, token, "application/json; charset=utf-8").bytes;
   }
 
   /**

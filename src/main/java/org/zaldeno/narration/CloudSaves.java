@@ -42,9 +42,6 @@ import org.json.JSONObject;
  * Orquestra o armazenamento de campanhas de um jogador autenticado.
  */
 public final class CloudSaves {
-  /** Sincronizacao pausada. */
-  static final boolean SYNC_PAUSED = true;
-
   private static final String TAG = "JiMECloud";
   /**
    * Carries work from the worker thread back to the main looper, where dialogs and the pending
@@ -173,9 +170,12 @@ public final class CloudSaves {
     return user.matches("[a-z0-9._-]{3,24}") && token.length() >= 20;
   }
 
-  // A sincronizacao com a nuvem esta desativada.
+  /**
+   * Sync follows the module licence: the demo or complete Sociedade module enabled and f.nuvem not
+   * "0".
+   */
   static boolean enabled() {
-    return false;
+    return Modules.cloudAllowed();
   }
 
   /**
@@ -229,8 +229,8 @@ public final class CloudSaves {
         File registry = new File(activity.getFilesDir(), "jime-sociedade-variants.json");
         SociedadeVariantRegistry.record(registry, guid, save.optInt("campaignId", -1),
             save.optString("variant", ""));
-        // A missing "index" defaults to -1 and is skipped. With enabled() returning false, the
-        // event is consumed without being queued.
+        // A missing "index" defaults to -1 and is skipped. While enabled() is false, the event is
+        // consumed without being queued.
         if (enabled() && signedIn() && CloudSaveStore.GUID.matcher(guid).matches() && slot >= 0) {
           pendingSaves.add(guid);
           pendingSlots.put(guid, slot);
@@ -408,9 +408,39 @@ public final class CloudSaves {
     alert.show();
   }
 
-  // Apenas verifica a atividade; nenhum painel e exibido.
+  /**
+   * Shows the account panel: the status line, kept current by refreshStatus, and the actions of
+   * the signed-out or signed-in state.
+   */
   static void showAccount() {
-    alive();
+    if (!alive()) return;
+    final boolean signed = signedIn();
+    accountStatus = new TextView(activity);
+    accountStatus.setText(status);
+    int p = (int) (20 * activity.getResources().getDisplayMetrics().density);
+    accountStatus.setPadding(p, 8, p, 4);
+    show(new AlertDialog.Builder(activity)
+        .setTitle("Minha conta")
+        .setView(accountStatus)
+        .setItems(signed
+            ? new String[] {"Sincronizar agora", "Conflitos", "Enviar campanhas deste aparelho",
+                "Sair da conta"}
+            : new String[] {"Entrar", "Criar conta", "Abrir o site"},
+            new DialogInterface.OnClickListener() {
+              public void onClick(DialogInterface dialog, int which) {
+                if (!signed) {
+                  if (which == 2) openSite();
+                  else login(which == 1);
+                } else if (which == 0) {
+                  queue(true);
+                  showAccount();
+                } else if (which == 1) conflicts();
+                else if (which == 2) claimDialog();
+                else logoutDialog();
+              }
+            })
+        .setNegativeButton("Fechar", null)
+        .create());
   }
 
   /**
