@@ -82,6 +82,12 @@ final class Game {
     return false;
   }
 
+  /** Drives the main looper for that many ticks of 100 ms. */
+  void ticks(int count) throws Exception {
+    int[] done = {0};
+    await(() -> ++done[0] >= count);
+  }
+
   /** The latest dialog when it is showing with this title, else null. */
   static AlertDialog dialog(String title) {
     Dialog latest = ShadowDialog.getLatestDialog();

@@ -19,8 +19,7 @@ public class NarrationTest {
     assertTrue(game.await(() -> "Sem conexão com os módulos".equals(game.runtime().getString("status"))));
     game.write("jime-command.json", new JSONObject().put("sequence", 1).put("action", "play")
         .put("name", "abertura").put("volume", 1.0).toString());
-    int[] ticks = {0};
-    game.await(() -> ++ticks[0] > 5);
+    game.ticks(6);
     JSONObject state = game.runtime();
     assertEquals(false, state.getBoolean("audioPlaying"));
     assertEquals("", state.getString("audioName"));

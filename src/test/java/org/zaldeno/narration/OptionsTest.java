@@ -27,11 +27,9 @@ public class OptionsTest {
     Game game = new Game();
     assertTrue(game.await(() -> "Sem conexão com os módulos".equals(game.runtime().getString("status"))));
     game.command("jime-ui-command.json", 1, "toggleModule", "infernal");
-    int[] ticks = {0};
-    game.await(() -> ++ticks[0] > 5);
+    game.ticks(6);
     game.command("jime-ui-command.json", 2, "narrationFrequency", "uma");
-    ticks[0] = 0;
-    game.await(() -> ++ticks[0] > 5);
+    game.ticks(6);
     assertFalse(game.activity.getSharedPreferences("jime_modules", Context.MODE_PRIVATE).contains("infernal"));
     assertFalse(game.runtime().getBoolean("infernalEnabled"));
     assertFalse(game.runtime().getBoolean("narrationOnce"));
