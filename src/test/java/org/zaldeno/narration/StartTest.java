@@ -3,6 +3,8 @@ package org.zaldeno.narration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,5 +25,8 @@ public class StartTest {
     long cleared = game.runtime().getLong("lowMemorySequence");
     game.activity.onLowMemory();
     assertEquals(cleared + 1, game.runtime().getLong("lowMemorySequence"));
+    File artwork = new File(game.files, "mod-ui/modulo_narracao.jpg");
+    assertTrue(game.await(() -> artwork.getAbsolutePath().equals(game.read("jime-library.json").getString("image0"))));
+    assertTrue(artwork.isFile());
   }
 }
