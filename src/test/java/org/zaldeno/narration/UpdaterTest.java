@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -14,7 +13,6 @@ import android.content.pm.Signature;
 import android.net.Uri;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -45,11 +43,8 @@ public class UpdaterTest {
     assertTrue(game.await(() -> Game.dialog("Atualização não concluída") != null));
     AlertDialog failed = Game.dialog("Atualização não concluída");
     assertEquals("O arquivo não corresponde à assinatura deste aplicativo.", Game.message(failed).toString());
-    // Updater keeps the first Application of the process, as on a device; its cache is where it
-    // downloads.
-    Field kept = Updater.class.getDeclaredField("context");
-    kept.setAccessible(true);
-    File folder = new File(((Context) kept.get(null)).getCacheDir(), "jime-updates");
+    // Updater downloads into its Application's cache.
+    File folder = new File(game.activity.getApplicationContext().getCacheDir(), "jime-updates");
     assertFalse(new File(folder, "release.apk").exists());
     assertFalse(new File(folder, "release.apk.part").exists());
 
