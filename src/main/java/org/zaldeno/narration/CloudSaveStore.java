@@ -837,7 +837,7 @@ final class CloudSaveStore {
      * Settles a conflict recorded by sync(). The mark, local slot and remote entry must all still
      * exist, otherwise the caller must sync again.
      */
-    void resolve(String guid, boolean keepRemote, Policy policy) throws Exception {
+    void resolve(String guid, boolean keepLocal, Policy policy) throws Exception {
         check();
         Map<String, Mark> marks = loadMarks();
         Mark mark = marks.get(guid);
@@ -845,8 +845,8 @@ final class CloudSaveStore {
         Remote remote = remotes(null).get(guid);
         if (mark == null || !account.equals(mark.account) || local == null || remote == null)
             throw new IOException("A campanha mudou. Sincronize novamente.");
-        if (keepRemote) {
-            // Keeping remote: the downloaded copy is written to a staging directory and archived
+        if (keepLocal) {
+            // Keeping local: the downloaded copy is written to a staging directory and archived
             // as "conflito-remoto", then the local copy is uploaded over it. The slot from
             // freeSlot() only fills the Save and is not written.
             Save downloaded = download(guid, remote, freeSlot(), policy);

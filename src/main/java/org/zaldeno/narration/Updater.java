@@ -80,7 +80,7 @@ public final class Updater {
 
     private Updater() {}
 
-    public static void foreground(boolean value) { foreground = value; }
+    public static void foreground(boolean value) { foreground = value; if (value) settingsRequested = false; }
 
     public static synchronized void start(final Activity host, String officialOrigin) {
         activity = host;
