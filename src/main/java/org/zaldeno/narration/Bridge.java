@@ -162,7 +162,6 @@ public final class Bridge {
     activity = owner;
     if (started) return;
     started = true;
-    activity = owner;
     context = owner.getApplicationContext();
     stateFile = new File(context.getFilesDir(), "jime-runtime.json");
 
@@ -645,11 +644,10 @@ public final class Bridge {
           Math.min(3650, number(historias.get("prazo") == null ? "7" : historias.get("prazo")))
       );
       lastLicenseAt = System.currentTimeMillis();
-      String installSnapshot = installToken;
       Modules.cacheLicenses(
           historias,
           ferramentas,
-          installSnapshot,
+          installToken,
           lastLicenseAt,
           offlineDays
       );
@@ -902,7 +900,7 @@ public final class Bridge {
   ) throws Exception {
     if (path == null
         || !path.matches("/api/comunidade/game/(?:login|logout|plan|observed|ack|contents/[a-f0-9]{32}/[1-9][0-9]{0,8}/pack)")
-        || limit < 1 || limit > 32 * 1024 * 1024) {
+        || limit < 1 || limit > CommunityPacks.MAX_REPLY) {
       throw new IOException("Endereço da Comunidade inválido.");
     }
     String installation = installToken;

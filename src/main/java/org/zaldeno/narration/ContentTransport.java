@@ -5,6 +5,6 @@ package org.zaldeno.narration;
 
 class ContentTransport implements CommunityPacks.Transport {
   public CommunityPacks.Reply get(String path) throws Exception {
-    return Bridge.communityRequest("GET",path,null,Community.token,32*1024*1024);
+    return Bridge.communityRequest("GET",path,null,Community.token,CommunityPacks.MAX_REPLY);
   }
 }
