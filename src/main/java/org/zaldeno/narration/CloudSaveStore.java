@@ -251,8 +251,8 @@ final class CloudSaveStore {
             // against the default policy.
             if (policy == null || !policy.ready)
                 throw new Incompatible("Aguarde a verificação do conteúdo disponível no aparelho.");
-            for (Iterator<?> names = root.keys(); names.hasNext(); )
-                if (!TOP.contains((String) names.next()))
+            for (Iterator<String> names = root.keys(); names.hasNext(); )
+                if (!TOP.contains(names.next()))
                     throw new Incompatible("Este save usa um formato mais recente ou diferente do Android.");
             if (!policy.campaigns.contains((int) campaign))
                 throw new Incompatible("Esta campanha não está disponível neste aparelho.");
@@ -380,8 +380,8 @@ final class CloudSaveStore {
         if (!metadata.isFile()) return result;
         JSONObject marks = object(read(metadata, 1024 * 1024)).optJSONObject("marks");
         if (marks == null) return result;
-        for (Iterator<?> names = marks.keys(); names.hasNext(); ) {
-            String guid = (String) names.next();
+        for (Iterator<String> names = marks.keys(); names.hasNext(); ) {
+            String guid = names.next();
             if (!GUID.matcher(guid).matches()) continue;
             JSONObject mark = marks.optJSONObject(guid);
             if (mark == null) continue;
@@ -447,8 +447,8 @@ final class CloudSaveStore {
         JSONObject saves = root.optJSONObject("saves");
         if (saves == null) throw new IOException("Lista de campanhas inválida.");
         Map<String, Remote> result = new LinkedHashMap<String, Remote>();
-        for (Iterator<?> names = saves.keys(); names.hasNext(); ) {
-            String guid = (String) names.next();
+        for (Iterator<String> names = saves.keys(); names.hasNext(); ) {
+            String guid = names.next();
             if (!GUID.matcher(guid).matches()) throw new IOException("Identidade remota inválida.");
             JSONObject item = saves.getJSONObject(guid);
             Remote remote = new Remote();

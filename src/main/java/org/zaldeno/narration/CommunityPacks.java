@@ -246,7 +246,7 @@ final class CommunityPacks {
         // The document must match the reference: same Id, Version equal to the reference version
         // plus ".0.0" (version 3 needs "3.0.0"), FormatVersion 1, and Enabled true or absent.
         if (document == null || !id.equals(document.getString("Id")) ||
-                (version + ".0.0").equals(document.getString("Version")) == false ||
+                !(version + ".0.0").equals(document.getString("Version")) ||
                 document.getInt("FormatVersion") != 1 || !document.optBoolean("Enabled", true)) {
             throw invalid("A versão da criação não corresponde à escolhida.");
         }
@@ -370,7 +370,7 @@ final class CommunityPacks {
         if (!(value instanceof Number)) throw invalid("Número inválido: " + key);
         long number = ((Number) value).longValue();
         // The double comparison rejects fractions: 2.5 gives a long of 2, and 2.5 != 2.0 throws.
-        if (number < minimum || number > maximum || (((Number) value).doubleValue() != (double) number)) {
+        if (number < minimum || number > maximum || (((Number) value).doubleValue() != number)) {
             throw invalid("Número fora do limite: " + key);
         }
         return (int) number;

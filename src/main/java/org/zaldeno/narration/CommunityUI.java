@@ -82,9 +82,9 @@ final class CommunityUI {
     int overlap=Math.max(0,fullHeight-visible.bottom),top=Math.max(0,visible.top),keyboard=0;
     try {
       Object insets=View.class.getMethod("getRootWindowInsets").invoke(decor);
-      int ime=((Integer)Class.forName("android.view.WindowInsets$Type").getMethod("ime").invoke(null)).intValue();
-      if(insets!=null&&((Boolean)insets.getClass().getMethod("isVisible",int.class).invoke(insets,Integer.valueOf(ime))).booleanValue()) {
-        Object padding=insets.getClass().getMethod("getInsets",int.class).invoke(insets,Integer.valueOf(ime));
+      int ime=(Integer)Class.forName("android.view.WindowInsets$Type").getMethod("ime").invoke(null);
+      if(insets!=null&&(Boolean)insets.getClass().getMethod("isVisible",int.class).invoke(insets,ime)) {
+        Object padding=insets.getClass().getMethod("getInsets",int.class).invoke(insets,ime);
         keyboard=padding.getClass().getField("bottom").getInt(padding);
       }
     } catch(Exception ignored) {}

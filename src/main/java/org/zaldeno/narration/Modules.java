@@ -374,9 +374,9 @@ public final class Modules {
      */
     private static Map<String, String> cachedMap(JSONObject object) throws Exception {
         HashMap<String, String> values = new HashMap<String, String>();
-        java.util.Iterator<String> keys = object.keys();
+        Iterator<String> keys = object.keys();
         while (keys.hasNext()) {
-            String key = String.valueOf(keys.next());
+            String key = keys.next();
             Object value = object.opt(key);
             if (values.size() >= 100 || !key.matches("[a-zA-Z0-9_.-]{1,80}")
                     || !(value instanceof String)
@@ -496,7 +496,7 @@ public final class Modules {
             Set<String> value = new HashSet<String>();
             Iterator<String> keys = visibility.keys();
             while (keys.hasNext()) {
-                String id = (String) keys.next();
+                String id = keys.next();
                 if (id.matches("[a-z0-9_-]{1,40}") && Boolean.FALSE.equals(visibility.opt(id))) value.add(id);
             }
             // Preferences are written only when the hidden set actually changes.
