@@ -14,17 +14,17 @@ import android.os.Parcelable;
 
 @SuppressLint("BanParcelableUsage")
 public final class d_2 implements Parcelable {
-    private final IntentSender a;
-    private final Intent b;
+    private final IntentSender sender;
+    private final Intent intent;
     private final int c;
     private final int d;
 
     /**
      * Package-private, so outside code gets instances through b_2 or CREATOR.
      */
-    d_2(IntentSender sender, Intent b, int c, int d) {
-        a = sender;
-        this.b = b;
+    d_2(IntentSender sender, Intent intent, int c, int d) {
+        this.sender = sender;
+        this.intent = intent;
         this.c = c;
         this.d = d;
     }
@@ -46,8 +46,8 @@ public final class d_2 implements Parcelable {
      * swapped between fields.
      */
     d_2(Parcel parcel) {
-        a = parcel.readParcelable(IntentSender.class.getClassLoader());
-        b = parcel.readParcelable(Intent.class.getClassLoader());
+        sender = parcel.readParcelable(IntentSender.class.getClassLoader());
+        intent = parcel.readParcelable(Intent.class.getClassLoader());
         c = parcel.readInt();
         d = parcel.readInt();
     }
@@ -57,7 +57,7 @@ public final class d_2 implements Parcelable {
      * sender.
      */
     public Intent a() {
-        return b;
+        return intent;
     }
 
     public int b() {
@@ -69,7 +69,7 @@ public final class d_2 implements Parcelable {
     }
 
     public IntentSender d() {
-        return a;
+        return sender;
     }
 
     @Override
@@ -79,32 +79,32 @@ public final class d_2 implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        parcel.writeParcelable(a, flags);
-        parcel.writeParcelable(b, flags);
+        parcel.writeParcelable(sender, flags);
+        parcel.writeParcelable(intent, flags);
         parcel.writeInt(c);
         parcel.writeInt(d);
     }
 
     public static final class b_2 {
-        private Intent b;
+        private Intent intent;
         private int c;
         private int d;
-        private IntentSender a;
+        private IntentSender sender;
 
         public b_2(PendingIntent pendingIntent) {
             this(pendingIntent.getIntentSender());
         }
 
         /**
-         * Only the sender is stored here, so in this class b, c and d stay null, 0 and 0 when a()
+         * Only the sender is stored here, so in this class intent, c and d stay null, 0 and 0 when a()
          * builds the result.
          */
         public b_2(IntentSender sender) {
-            a = sender;
+            this.sender = sender;
         }
 
         public d_2 a() {
-            return new d_2(a, b, c, d);
+            return new d_2(sender, intent, c, d);
         }
     }
 }
