@@ -179,16 +179,16 @@ final class CloudSaveStore {
     static JSONObject object(byte[] data) throws Exception {
         if (data == null) throw new IOException("Resposta vazia.");
         // Pre-scan nesting depth outside of strings before handing the text to the parser.
-        int depth = 0, offset = 0;
+        int depth = 0, escaped = 0;
         boolean string = false;
-        // Inside a string, offset marks that the previous byte was a backslash, so an escaped
+        // Inside a string, escaped marks that the previous byte was a backslash, so an escaped
         // quote does not end the string. In {"a":"}"} the inner brace is skipped and the depth
         // goes 1 then 0.
         for (byte item : data) {
             int value = item & 0xff;
             if (string) {
-                if (offset != 0) offset = 0;
-                else if (value == '\\') offset = 1;
+                if (escaped != 0) escaped = 0;
+                else if (value == '\\') escaped = 1;
                 else if (value == '"') string = false;
                 continue;
             }

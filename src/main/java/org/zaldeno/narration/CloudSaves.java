@@ -417,8 +417,8 @@ public final class CloudSaves {
     final boolean signed = signedIn();
     accountStatus = new TextView(activity);
     accountStatus.setText(status);
-    int p = (int) (20 * activity.getResources().getDisplayMetrics().density);
-    accountStatus.setPadding(p, 8, p, 4);
+    int padding = (int) (20 * activity.getResources().getDisplayMetrics().density);
+    accountStatus.setPadding(padding, 8, padding, 4);
     show(new AlertDialog.Builder(activity)
         .setTitle("Minha conta")
         .setView(accountStatus)
@@ -449,9 +449,8 @@ public final class CloudSaves {
    */
   private static void openSite() {
     try {
-      Intent i = new Intent(Intent.ACTION_VIEW,
-          Uri.parse("https://campanhas.example/conta"));
-      activity.startActivity(i);
+      activity.startActivity(new Intent(Intent.ACTION_VIEW,
+          Uri.parse("https://campanhas.example/conta")));
     } catch (Exception e) { status = "Não foi possível abrir o site."; }
   }
 
@@ -476,8 +475,8 @@ public final class CloudSaves {
     LinearLayout box = new LinearLayout(activity);
     box.setOrientation(LinearLayout.VERTICAL);
     // Horizontal padding is 20 dp converted to pixels; top and bottom are raw pixels.
-    int p = (int) (20 * activity.getResources().getDisplayMetrics().density);
-    box.setPadding(p, 8, p, 4);
+    int padding = (int) (20 * activity.getResources().getDisplayMetrics().density);
+    box.setPadding(padding, 8, padding, 4);
     final EditText username = input(box, "Usuário", false);
     final EditText password = input(box, "Senha", true);
     username.setText(user);

@@ -468,8 +468,8 @@ final class Community {
         // least 1.
         if (stored.length()<1||stored.length()>150)
           throw new IOException("Referências da campanha inválidas.");
-        for (int slot=0;slot<stored.length();slot++) {
-          JSONObject item=stored.getJSONObject(slot);
+        for (int index=0;index<stored.length();index++) {
+          JSONObject item=stored.getJSONObject(index);
           String itemId=item.getString("id"); int version=item.getInt("version");
           if (!CommunityPacks.id(itemId)||version<1)
             throw new IOException("Referência da campanha inválida.");

@@ -52,13 +52,13 @@ final class CommunityUI {
     }
     return false;
   }
-  static void poll(boolean value){
+  static void poll(boolean idle){
     if(activity==null||activity.isFinishing())return;
     long now=System.currentTimeMillis();
-    // Calls within 100 ms of the last accepted one are dropped entirely, including the value flag.
+    // Calls within 100 ms of the last accepted one are dropped entirely, including the idle flag.
     if(now-lastPoll<100)return;
     lastPoll=now;
-    if(value)visible=false;
+    if(idle)visible=false;
     refresh();
   }
   public static void submitFromGame(final String login,final String password){

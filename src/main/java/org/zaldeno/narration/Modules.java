@@ -766,11 +766,11 @@ public final class Modules {
         Activity current = activity; if (current == null || current.isFinishing()) return;
         CommunityUI.poll(idle);
         if (!idle) try {
-            JSONObject native_command = read("jime-ui-command.json");
-            long receivedSequence = native_command.optLong("sequence", 0);
+            JSONObject nativeCommand = read("jime-ui-command.json");
+            long receivedSequence = nativeCommand.optLong("sequence", 0);
             if (receivedSequence > nativeSequence) {
                 nativeSequence = receivedSequence;
-                String action = native_command.optString("action"); String id = native_command.optString("module");
+                String action = nativeCommand.optString("action"); String id = nativeCommand.optString("module");
                 // Flips the selection for a licensed, visible, supported module. Toggling either
                 // Sociedade edition clears the other.
                 if ("toggleModule".equals(action) && compatible(id) && !hidden.contains(id) && allowed(id)) {
@@ -881,10 +881,10 @@ public final class Modules {
             // A request of 0 dismisses an open test. A larger request is shown only when nothing
             // is modal and its time is within 5 seconds. prompt advances only when the test is
             // shown, so a blocked prompt can still appear later while it is fresh.
-            JSONObject p = read("jime-infernal-prompt.json"); final long request = p.optLong("request", 0);
+            JSONObject promptFile = read("jime-infernal-prompt.json"); final long request = promptFile.optLong("request", 0);
             if (request == 0 && challenge != null && challenge.isShowing()) { challenge.dismiss(); challenge = null; }
-            if (request > prompt && !modal() && Math.abs(System.currentTimeMillis() / 1000 - p.optLong("time", 0)) <= 5) {
-                prompt = request; showTest(p); } } catch (Exception ignored) { }
+            if (request > prompt && !modal() && Math.abs(System.currentTimeMillis() / 1000 - promptFile.optLong("time", 0)) <= 5) {
+                prompt = request; showTest(promptFile); } } catch (Exception ignored) { }
     }
     /**
      * Converts dp to pixels with rounding. At density 2.75, 55 dp gives 151.25 + 0.5, truncated to

@@ -68,11 +68,11 @@ final class NarrationPolicy {
     if(prefs==null||!("uma".equals(value)||"sempre".equals(value)))return;
     prefs.edit().putString(FREQUENCY,value).commit();
   }
-  static synchronized boolean permitsType(String type){
+  static synchronized boolean permitsType(String name){
     // The voice prefix is stripped first, so "Persy__SdA_Gen_x" is judged as "SdA_Gen_x" and needs
     // both history() and gameTexts().
-    if(type.startsWith("Persy__"))type=type.substring(7);else if(type.startsWith("Flavia__"))type=type.substring(8);
-    return history()&&(!type.startsWith("SdA_Gen_")||gameTexts());
+    if(name.startsWith("Persy__"))name=name.substring(7);else if(name.startsWith("Flavia__"))name=name.substring(8);
+    return history()&&(!name.startsWith("SdA_Gen_")||gameTexts());
   }
   static synchronized long generation(){return generation;}
 
@@ -190,22 +190,22 @@ final class NarrationPolicy {
   }
   /**
    * Also switches the current slot as a side effect. Play is allowed when frequency is not "uma",
-   * when the slot is not valid, or when this type has not been heard.
+   * when the slot is not valid, or when this name has not been heard.
    */
-  static synchronized boolean allowed(String type,String slot){
-    if(!permitsType(type))return false;
+  static synchronized boolean allowed(String name,String slot){
+    if(!permitsType(name))return false;
     observeSlot(slot);
     String resolved=resolve(slot);
-    return !once()||resolved.length()==0||!heard.contains(type);
+    return !once()||resolved.length()==0||!heard.contains(name);
   }
-  static synchronized void started(String type,String slot,long ownerGeneration){
+  static synchronized void started(String name,String slot,long ownerGeneration){
     // A generation taken before a later start or reset no longer matches, so a clip begun in an
     // earlier session is not recorded in the new one.
-    if(ownerGeneration!=generation||!validName(type)||validSlot(slot).length()==0)return;
+    if(ownerGeneration!=generation||!validName(name)||validSlot(slot).length()==0)return;
     observeSlot(slot);
-    if(current.length()==0||heard.contains(type)||heard.size()>=MAX_NAMES)return;
+    if(current.length()==0||heard.contains(name)||heard.size()>=MAX_NAMES)return;
     // The name is added in memory and appended to the current slot's file one line at a time,
     // instead of rewriting the whole file.
-    heard.add(type);append(current,type);
+    heard.add(name);append(current,name);
   }
 }

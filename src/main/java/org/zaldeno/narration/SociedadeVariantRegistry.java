@@ -15,16 +15,16 @@ import org.json.JSONObject;
 final class SociedadeVariantRegistry {
   private SociedadeVariantRegistry(){}
   static final int MAX=1024, LIMIT=65535;
-  static boolean valid(String fingerprint,String version){
-    return fingerprint!=null&&fingerprint.matches("[a-f0-9]{32}")&&("demo".equals(version)||"completa".equals(version));
+  static boolean valid(String fingerprint,String variant){
+    return fingerprint!=null&&fingerprint.matches("[a-f0-9]{32}")&&("demo".equals(variant)||"completa".equals(variant));
   }
   /**
-   * Returns false when the game version is not 900, an argument is invalid, the fingerprint is
+   * Returns false when the campaign is not 900, an argument is invalid, the fingerprint is
    * already present, or 1024 entries exist. It throws on a corrupt registry or any failed file
    * step.
    */
-  static boolean record(File registry,String fingerprint,int gameVersion,String release)throws Exception{
-    if(gameVersion!=900||!valid(fingerprint,release))return false;
+  static boolean record(File registry,String fingerprint,int campaignId,String variant)throws Exception{
+    if(campaignId!=900||!valid(fingerprint,variant))return false;
     File backup=new File(registry.getParentFile(),registry.getName()+".bak");
     // A .bak with no registry means an earlier write stopped between the two renames, so the
     // backup is restored before anything is read.
@@ -38,7 +38,7 @@ final class SociedadeVariantRegistry {
         if(!valid(key,item))throw new IOException("Invalid variant registry");}
     }
     if(value.has(fingerprint)||value.length()>=MAX)return false;
-    value.put(fingerprint,release);
+    value.put(fingerprint,variant);
     byte[] encoded=value.toString().getBytes("UTF-8");
     if(encoded.length>LIMIT)throw new IOException("Variant registry full");
     File temporary=new File(registry.getParentFile(),registry.getName()+".tmp");

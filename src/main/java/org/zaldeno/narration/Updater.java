@@ -232,12 +232,12 @@ public final class Updater {
             throw new IOException("O arquivo não corresponde à assinatura deste aplicativo.");
         if (!ApkAbi.compatible(file, supportedAbis()))
             throw new IOException("A atualização não inclui uma arquitetura compatível com este dispositivo.");
-        ZipFile package_ = new ZipFile(file);
+        ZipFile archive = new ZipFile(file);
         try {
-            ZipEntry metadata = package_.getEntry("assets/jime-release.json");
+            ZipEntry metadata = archive.getEntry("assets/jime-release.json");
             if (metadata == null || metadata.getSize() > 2048L)
                 throw new IOException("Versão da integração ausente no APK.");
-            InputStream input = package_.getInputStream(metadata);
+            InputStream input = archive.getInputStream(metadata);
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             try {
                 byte[] buffer = new byte[512]; int length;
@@ -249,7 +249,7 @@ public final class Updater {
             JSONObject data = new JSONObject(new String(output.toByteArray(), "UTF-8"));
             if (!info.version.equals(data.getString("version")))
                 throw new IOException("O APK não corresponde à versão anunciada.");
-        } finally { package_.close(); }
+        } finally { archive.close(); }
     }
 
     static void fetch(Info info) throws Exception {
